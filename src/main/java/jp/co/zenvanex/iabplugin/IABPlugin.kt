@@ -48,7 +48,6 @@ class IABPlugin private constructor() : BillingClientStateListener, PurchasesUpd
     private lateinit var unityPlayerClass : Class<*>
     private var unityPlayerActivityField : Field? = null
     internal var pluginLogger: IABPluginLogger = IABPluginLogger()
-    private var instance: IABPlugin? = null
 
     init {
         try {
@@ -364,14 +363,6 @@ class IABPlugin private constructor() : BillingClientStateListener, PurchasesUpd
         instantiateAndConnectToPlayBillingService()
     }
 
-    fun instance(): IABPlugin {
-        if(this.instance == null){
-            this.instance = IABPlugin()
-            Log.i(ContentValues.TAG, "instance created")
-        }
-        return this.instance!!
-    }
-
     /**
      * Reconnects at once with no delay. isReady is false here, so startConnection runs again.
      */
@@ -477,6 +468,16 @@ class IABPlugin private constructor() : BillingClientStateListener, PurchasesUpd
 
     companion object {
         private const val LOG_TAG = "BillingRepositoryForUnity"
+        private var instance: IABPlugin? = null
+
+        @JvmStatic
+        fun instance(): IABPlugin {
+            if(this.instance == null){
+                this.instance = IABPlugin()
+                Log.i(ContentValues.TAG, "instance created")
+            }
+            return this.instance!!
+        }
     }
 
 }
