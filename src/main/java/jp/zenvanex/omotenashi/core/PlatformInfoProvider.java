@@ -1,7 +1,5 @@
 package jp.zenvanex.omotenashi.core;
 
-import android.content.Context;
-
 /**
  * Passed into Omotenashi so the caller supplies how the FCM version is looked up.
  */
@@ -9,5 +7,5 @@ public interface PlatformInfoProvider {
     /**
      * @return firebase-messaging-xx.jar の x.x.x部分。 取り出せなかったときは空文字("")を返す。
      */
-    String getFcmVersion(Context context);
+    String getFcmVersion();
 }

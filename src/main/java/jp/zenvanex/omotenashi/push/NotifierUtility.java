@@ -20,8 +20,6 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.u0;
-import androidx.core.app.v0;
 
 import java.io.File;
 
@@ -57,14 +55,13 @@ class NotifierUtility {
 
 
     /**
-     * On API 26 and above the builder is obtained with the channel id through v0 and u0; below
-     * that the channel-less constructor is used and channelId is ignored.
+     * On API 26 and above the builder is created with the channel id; below that the
+     * channel-less constructor is used and channelId is ignored.
      */
     @NonNull
     Notification.Builder createBuilder(@NonNull String channelId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            v0.a();
-            return u0.a(mContext, channelId);
+            return new Notification.Builder(mContext, channelId);
         }
         else {
             return new Notification.Builder(mContext);

@@ -1,0 +1,8 @@
+package jp.zenvanex.omotenashi.core;
+
+/** How a request ended. */
+public enum ApiResultType {
+    SUCCESS,
+    FAILURE,
+    SKIPPED
+}

@@ -1,0 +1,6 @@
+package jp.zenvanex.omotenashi.core;
+
+/** Hears the result type of one event request. */
+public interface EventApiListener {
+    void onRequestResult(ApiResultType resultType);
+}
