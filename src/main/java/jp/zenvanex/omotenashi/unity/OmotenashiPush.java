@@ -233,10 +233,10 @@ public class OmotenashiPush implements PushCallback {
             // LocalNotificationPriority.PRIORITY_FROM_VALUE before the call.
             Push.scheduleLocalNotification(
                     currentActivity.getApplicationContext(),
-                    label,
                     id,
-                    calendar,
                     message,
+                    calendar,
+                    label,
                     LocalNotificationPriority.PRIORITY_FROM_VALUE(priority),
                     badgeNumber,
                     imagePath,
