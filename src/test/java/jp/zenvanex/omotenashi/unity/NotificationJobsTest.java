@@ -20,6 +20,7 @@ import com.unity3d.player.UnityPlayer;
 import com.zenvanex.OverrideUnityActivity;
 
 import jp.zenvanex.omotenashi.push.AppLauncherActivity;
+import jp.zenvanex.omotenashi.push.NotificationResetReceiver;
 import jp.zenvanex.omotenashi.push.PushLocalNotificationReceiver;
 import jp.zenvanex.omotenashi.push.PushRemoteListenerService;
 
@@ -118,6 +119,19 @@ public class NotificationJobsTest {
         assertEquals(0, alarms().getScheduledAlarms().size());
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         assertTrue(push.canScheduleExactAlarms());
+    }
+
+    @Test
+    public void bootSetsTheAlarmsAgain() {
+        long at = System.currentTimeMillis() / 1000 + 3600;
+        push.scheduleLocalNotification("daily", "Reward", at, "Ready", 2, 7, "", "{}");
+        app.getSystemService(AlarmManager.class).cancel(alarms().peekNextScheduledAlarm().operation);
+        assertEquals(0, alarms().getScheduledAlarms().size());
+        new NotificationResetReceiver().onReceive(app, new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        app.getSystemService(AlarmManager.class).cancel(alarms().peekNextScheduledAlarm().operation);
+        push.rescheduleLocalNotification();
+        assertEquals(1, alarms().getScheduledAlarms().size());
     }
 
     @Test
