@@ -123,4 +123,18 @@ public class DeviceJobsTest {
         UnityPlayer.currentActivity = null;
         assertEquals("", CheckApp.checkSignatures());
     }
+
+    @Test
+    public void audioFocusIsRequestedOnceAndAbandoned() {
+        android.media.AudioManager audio = (android.media.AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        NativePlugin.RequestAudioFocus();
+        android.media.AudioManager.OnAudioFocusChangeListener first = shadowOf(audio).getLastAudioFocusRequest().listener;
+        NativePlugin.RequestAudioFocus();
+        assertTrue(first == shadowOf(audio).getLastAudioFocusRequest().listener);
+        NativePlugin.AbandonAudioFocus();
+        assertTrue(shadowOf(audio).getLastAbandonedAudioFocusListener() != null);
+        NativePlugin.RequestAudioFocus();
+        assertFalse(first == shadowOf(audio).getLastAudioFocusRequest().listener);
+        NativePlugin.AbandonAudioFocus();
+    }
 }
