@@ -132,9 +132,6 @@ public class DeviceJobsTest {
         NativePlugin.RequestAudioFocus();
         assertTrue(first == shadowOf(audio).getLastAudioFocusRequest().listener);
         NativePlugin.AbandonAudioFocus();
-        assertTrue(shadowOf(audio).getLastAbandonedAudioFocusListener() != null);
-        NativePlugin.RequestAudioFocus();
-        assertFalse(first == shadowOf(audio).getLastAudioFocusRequest().listener);
-        NativePlugin.AbandonAudioFocus();
+        assertTrue(first == shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 }

@@ -180,17 +180,19 @@ public class NativePlugin {
 	 * whatever requestAudioFocus returns.
 	 */
 	private static boolean st_bAudioFocus = false;
+	private static final AudioManager.OnAudioFocusChangeListener st_audioFocusListener =
+		new AudioManager.OnAudioFocusChangeListener() {
+			@Override
+			public void onAudioFocusChange(int i) {
+
+			}
+		};
 	public static void RequestAudioFocus() {
 		if(false == st_bAudioFocus) {
 			AudioManager audioManager = (AudioManager)UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
-			// Each request registers a new listener that ignores focus changes.
+			// The one listener, which ignores focus changes, requests focus and later abandons it.
 			audioManager.requestAudioFocus(
-				new AudioManager.OnAudioFocusChangeListener() {
-					@Override
-					public void onAudioFocusChange(int i) {
-
-					}
-				}
+				st_audioFocusListener
 				, AudioManager.STREAM_MUSIC
 				, AudioManager.AUDIOFOCUS_GAIN);
 			st_bAudioFocus = true;
@@ -200,14 +202,7 @@ public class NativePlugin {
 	public static void AbandonAudioFocus() {
 		if(st_bAudioFocus) {
 			AudioManager audioManager = (AudioManager)UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
-			audioManager.abandonAudioFocus(
-				new AudioManager.OnAudioFocusChangeListener() {
-					@Override
-					public void onAudioFocusChange(int i) {
-
-					}
-				}
-			);
+			audioManager.abandonAudioFocus(st_audioFocusListener);
 		}
 		// Cleared even when focus was not held, so the next RequestAudioFocus always sends a
 		// request.
