@@ -72,9 +72,10 @@ public class NotificationPool {
     }
 
     /**
-     * Moves a calendar in the default time zone toward the end of its range: the maximum year,
-     * then the last month of that year, the last day of that month and the largest HOUR and SECOND
-     * values, and returns that instant in milliseconds.
+     * Moves a calendar in the default time zone toward the end of its range: the last year whose
+     * whole span fits in a long of milliseconds (the least maximum), then the last month of that
+     * year, the last day of that month and the largest HOUR and SECOND values, and returns that
+     * instant in milliseconds.
      */
     private long getMaxCalendarMilliseconds() {
         Calendar calendar = Calendar.getInstance();
@@ -84,7 +85,7 @@ public class NotificationPool {
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.HOUR, 0);
         calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.YEAR, calendar.getMaximum(Calendar.YEAR));
+        calendar.set(Calendar.YEAR, calendar.getLeastMaximum(Calendar.YEAR));
         calendar.set(Calendar.MONTH, calendar.getActualMaximum(Calendar.MONTH));
         // The actual maximum day is read only after year and month are set, so it reflects the
         // target month's length.
@@ -390,7 +391,12 @@ public class NotificationPool {
 
         @Override
         public boolean hasNext() {
-            return _cursor.getCount() > _cursor.getPosition();
+            boolean hasNext = _cursor.getCount() > _cursor.getPosition();
+            // The cursor is closed once every row has been walked.
+            if (!hasNext) {
+                _cursor.close();
+            }
+            return hasNext;
         }
 
         @Override

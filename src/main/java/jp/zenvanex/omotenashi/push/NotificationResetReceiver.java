@@ -42,8 +42,8 @@ public class NotificationResetReceiver extends BroadcastReceiver {
 
     /**
      * The exact-alarm action is checked only on API 31 and above, where that constant exists.
-     * System actions match on the action alone. Package actions also need a non-empty EXTRA_UID
-     * string extra equal to this app's package name, and an empty one returns false at once.
+     * System actions match on the action alone. Package actions also need the integer EXTRA_UID
+     * extra to equal this app's uid, and a missing one returns false at once.
      * TextUtils.equals treats two nulls as equal and null against a value as unequal.
      */
     private boolean doesActionNeedToReRegister(@Nullable String action, @NonNull Context context, @NonNull Intent intent) {
@@ -60,11 +60,11 @@ public class NotificationResetReceiver extends BroadcastReceiver {
         }
         for (String targetAction : _packageActionsList) {
             if (TextUtils.equals(targetAction, action)) {
-                String uid = intent.getStringExtra(Intent.EXTRA_UID);
-                if (TextUtils.isEmpty(uid)) {
+                int uid = intent.getIntExtra(Intent.EXTRA_UID, -1);
+                if (uid == -1) {
                     return false;
                 }
-                if (TextUtils.equals(uid, context.getPackageName())) {
+                if (uid == context.getApplicationInfo().uid) {
                     return true;
                 }
             }

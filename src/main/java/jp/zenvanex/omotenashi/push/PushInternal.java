@@ -73,6 +73,10 @@ class PushInternal {
      * Set by initialize; while null, getNotificationConfig builds a fresh default on every call.
      */
     private NotificationConfig notificationConfig;
+    /**
+     * The reset receiver that the first initialize registered.
+     */
+    private NotificationResetReceiver _notificationResetReceiver;
 
     /**
      * Private so that the only instance is the one created in PushHolder.
@@ -261,7 +265,13 @@ class PushInternal {
     }
 
     private void registerOriginalBroadcastReceiver(Context context) {
+        // Registered once: later initialize calls keep the first receiver, whose filter depends
+        // only on the manifest's meta-data.
+        if (_notificationResetReceiver != null) {
+            return;
+        }
         NotificationResetReceiver notificationResetReceiver = new NotificationResetReceiver();
+        _notificationResetReceiver = notificationResetReceiver;
         IntentFilter filter = new IntentFilter();
         // The exact alarm permission action is added only on API 31 or later and only when the
         // config flag is on; otherwise the filter has no action.

@@ -42,8 +42,11 @@ class UtilImageLoader {
             connection.setDoInput(true);
             connection.connect();
 
-            final InputStream stream = connection.getInputStream();
-            return BitmapFactory.decodeStream(stream);
+            try (InputStream stream = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(stream);
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             OmoteLog.w("Invalid image URL: %s", imageUrlStr);
             return null;

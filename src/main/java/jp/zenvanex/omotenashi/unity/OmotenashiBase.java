@@ -76,6 +76,10 @@ public class OmotenashiBase {
         // The core is built on the main thread, so isInitialized and the synchronous methods see
         // null until this runnable executes.
         new Handler(Looper.getMainLooper()).post(() -> {
+            // A second initialize before this runs posts another runnable; only the first builds.
+            if (omotenashi != null) {
+                return;
+            }
             omotenashi = new Omotenashi(context,
                     new PlatformDefaultInfoProvider(),
                     notificationConfig);

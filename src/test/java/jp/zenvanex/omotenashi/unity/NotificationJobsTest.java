@@ -130,6 +130,10 @@ public class NotificationJobsTest {
         new NotificationResetReceiver().onReceive(app, new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         assertEquals(1, alarms().getScheduledAlarms().size());
         app.getSystemService(AlarmManager.class).cancel(alarms().peekNextScheduledAlarm().operation);
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED).putExtra(Intent.EXTRA_UID, app.getApplicationInfo().uid);
+        new NotificationResetReceiver().onReceive(app, replaced);
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        app.getSystemService(AlarmManager.class).cancel(alarms().peekNextScheduledAlarm().operation);
         push.rescheduleLocalNotification();
         assertEquals(1, alarms().getScheduledAlarms().size());
     }

@@ -327,6 +327,11 @@ public class NativePlugin {
 		// The map is fully built, which uses the shared builder, before the builder is cleared for
 		// this method's own text.
 		Map<String,String> map = getMacAddress();
+		// getMacAddress gives null when the interfaces cannot be listed; null is returned then,
+		// as GetMacAddressByName does.
+		if (map == null) {
+			return null;
+		}
 		mStringBuilder.setLength(0);
 		// One line per interface, "intf name:<name>, mac:<hex or null>", in HashMap iteration
 		// order.

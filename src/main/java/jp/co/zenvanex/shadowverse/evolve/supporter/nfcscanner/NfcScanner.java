@@ -108,13 +108,19 @@ public class NfcScanner {
                 try {
                     ScanResult result = readTagFor(tag);
                     // Checked again because cancel may have cleared the listener while the tag was
-                    // being read.
-                    if (getListener() != null) {
-                        getListener().onSuccess(result);
+                    // being read; the lock keeps cancel from reporting the same scan in between.
+                    synchronized (NfcScanner.this) {
+                        if (getListener() != null) {
+                            getListener().onSuccess(result);
+                        }
+                        finishScan();
                     }
                 } catch (Exception e) {
-                    if (getListener() != null) {
-                        getListener().onFailure(e);
+                    synchronized (NfcScanner.this) {
+                        if (getListener() != null) {
+                            getListener().onFailure(e);
+                        }
+                        finishScan();
                     }
                 } finally {
                     // Runs after success or failure, so a later cancel reports nothing and a new
@@ -135,7 +141,7 @@ public class NfcScanner {
         cancel();
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         if (getListener() != null) {
             getListener().onCancel();
         }
