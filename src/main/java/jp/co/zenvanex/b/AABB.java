@@ -21,7 +21,7 @@ import java.util.concurrent.TimeoutException;
  * must not be called on the main thread.
  */
 public class AABB {
-    private static final String AABB = "AABB";
+    private static final String TAG = "AABB";
     private int state = 0;
 
     private BBCC listener;
@@ -71,12 +71,12 @@ public class AABB {
             // task failures arrive wrapped in ExecutionException.
             SafetyNetApi.AttestationResponse result = (SafetyNetApi.AttestationResponse) Tasks.await(task,timeout_sec, TimeUnit.SECONDS);
             final String jwsResult = result.getJwsResult();
-            Log.d(AABB, "SafetyNetAwait: " + jwsResult);
+            Log.d(TAG, "SafetyNetAwait: " + jwsResult);
             notifySuccess(jwsResult);
 
         } catch (ExecutionException error) {
-            Log.d(AABB, "SafetyNetAwait: ExecutionException " + error.getMessage());
-            Log.d(AABB, "SafetyNetAwait: ExecutionException cause " + error.getCause().toString());
+            Log.d(TAG, "SafetyNetAwait: ExecutionException " + error.getMessage());
+            Log.d(TAG, "SafetyNetAwait: ExecutionException cause " + error.getCause().toString());
 
             if (error.getCause() instanceof ApiException) {
                 ApiException apiEx = (ApiException) error.getCause();
@@ -98,10 +98,10 @@ public class AABB {
         } catch (InterruptedException e) {
             // Interruption and timeout are both reported as failures. The attestation task is not
             // cancelled and keeps running.
-            Log.d(AABB, "SafetyNetAwait: InterruptedException " + e.getMessage());
+            Log.d(TAG, "SafetyNetAwait: InterruptedException " + e.getMessage());
             notifyFailure(e.getMessage());
         } catch (TimeoutException e) {
-            Log.d(AABB, "SafetyNetAwait: TimeoutException " + e.getMessage());
+            Log.d(TAG, "SafetyNetAwait: TimeoutException " + e.getMessage());
             notifyFailure("TimeOut Error: " + e.getMessage());
         }
 

@@ -117,7 +117,7 @@ class EventApiPendingRequest implements ApiPendingRequest {
         }
 
         @Override
-        public Map<String, String> getHeaders(int apiVersion) {
+        public Map<String, String> getHeaders(int retryCount) {
             return ApiRequestHelper.createV1Headers(
                     context,
                     config,
@@ -125,7 +125,7 @@ class EventApiPendingRequest implements ApiPendingRequest {
                     appViewerId,
                     pendingRequest.uniqueId,
                     pendingRequest.persistentId,
-                    apiVersion,
+                    retryCount,
                     pendingRequest.platformInfoProvider);
         }
 

@@ -42,10 +42,10 @@ public enum NotificationStatus {
             // Reflection keeps AndroidX optional at compile time. Any failure below lands in the
             // catch and returns null, so the caller falls back.
             Class<?> klass = Class.forName("androidx.core.app.NotificationManagerCompat");
-            java.lang.reflect.Method method1 = klass.getMethod("from", Context.class);
-            Object instanceOfNotificationManagerCompat = method1.invoke(null, context);
-            java.lang.reflect.Method method2 = klass.getMethod("areNotificationsEnabled");
-            Object result = method2.invoke(instanceOfNotificationManagerCompat);
+            java.lang.reflect.Method fromMethod = klass.getMethod("from", Context.class);
+            Object instanceOfNotificationManagerCompat = fromMethod.invoke(null, context);
+            java.lang.reflect.Method areNotificationsEnabledMethod = klass.getMethod("areNotificationsEnabled");
+            Object result = areNotificationsEnabledMethod.invoke(instanceOfNotificationManagerCompat);
             if (result == null) {
                 return null;
             }

@@ -105,12 +105,11 @@ class SessionApiPendingRequest implements ApiPendingRequest {
 
         @NonNull
         @Override
-        public Map<String, String> getHeaders(int lengthOfBody) {
-            // Uses the v2 header set, built from user and device ids instead of a viewer id;
-            // lengthOfBody is passed through so the headers match the body from getBody.
+        public Map<String, String> getHeaders(int retryCount) {
+            // Uses the v2 header set, built from user and device ids instead of a viewer id.
             return ApiRequestHelper.createV2Headers(
                 context, config, pendingRequest.eventDate, pendingRequest.userId,
-                pendingRequest.deviceId, pendingRequest.uniqueId, pendingRequest.persistentId, lengthOfBody,
+                pendingRequest.deviceId, pendingRequest.uniqueId, pendingRequest.persistentId, retryCount,
                 pendingRequest.platformInfoProvider);
         }
 

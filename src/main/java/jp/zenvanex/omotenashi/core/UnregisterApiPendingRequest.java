@@ -103,13 +103,13 @@ class UnregisterApiPendingRequest implements ApiPendingRequest {
 
         @NonNull
         @Override
-        public Map<String, String> getHeaders(int lengthOfBody) {
+        public Map<String, String> getHeaders(int retryCount) {
 
             // The v1 headers carry the viewer id captured in createRequest instead of user and
             // device ids.
             return ApiRequestHelper.createV1Headers(
                 context, config, pendingRequest.eventDate, appViewerId, pendingRequest.uniqueId,
-                pendingRequest.persistentId, lengthOfBody, pendingRequest.platformInfoProvider);
+                pendingRequest.persistentId, retryCount, pendingRequest.platformInfoProvider);
         }
 
         @NonNull

@@ -139,18 +139,18 @@ public class NotificationPool {
                                                              int notificationId, String imagePath, String extraString, String scheduleId) {
         JSONObject json = new JSONObject();
         try {
-            json.put("LOCAL_DATA_KEY_LABEL", label);
-            json.put("LOCAL_DATA_KEY_SCHEDULED_AT", UtilDataModelHelper.getFormattedDate(dateInput));
-            json.put("LOCAL_DATA_KEY_SCHEDULED_ID", scheduleId);
-            json.put("LOCAL_DATA_KEY_TITLE", title);
-            json.put("LOCAL_DATA_KEY_MESSAGE", message);
-            json.put("LOCAL_DATA_KEY_NOTIFICATION_ID", notificationId);
-            json.put("LOCAL_DATA_KEY_IMAGE_PATH", imagePath);
-            json.put("LOCAL_DATA_KEY_EXTRA", extraString);
-            json.put("LOCAL_DATA_KEY_PRIORITY", localNotificationPriority.getPriorityValue());
+            json.put(PushLocalDataModel.LOCAL_DATA_KEY_LABEL, label);
+            json.put(PushLocalDataModel.LOCAL_DATA_KEY_SCHEDULED_AT, UtilDataModelHelper.getFormattedDate(dateInput));
+            json.put(PushLocalDataModel.LOCAL_DATA_KEY_SCHEDULED_ID, scheduleId);
+            json.put(PushLocalDataModel.LOCAL_DATA_KEY_TITLE, title);
+            json.put(PushLocalDataModel.LOCAL_DATA_KEY_MESSAGE, message);
+            json.put(PushLocalDataModel.LOCAL_DATA_KEY_NOTIFICATION_ID, notificationId);
+            json.put(PushLocalDataModel.LOCAL_DATA_KEY_IMAGE_PATH, imagePath);
+            json.put(PushLocalDataModel.LOCAL_DATA_KEY_EXTRA, extraString);
+            json.put(PushLocalDataModel.LOCAL_DATA_KEY_PRIORITY, localNotificationPriority.getPriorityValue());
             // WHEN carries the same instant as SCHEDULED_AT, but as epoch milliseconds rather than
             // formatted text.
-            json.put("LOCAL_DATA_KEY_WHEN", dateInput.getTimeInMillis());
+            json.put(PushLocalDataModel.LOCAL_DATA_KEY_WHEN, dateInput.getTimeInMillis());
             return PushLocalDataModel.fromJson(json);
         } catch (JSONException exception) {
             OmoteLog.e("in-app local notification db : Invalid Parameter");
@@ -159,11 +159,11 @@ public class NotificationPool {
     }
 
     /**
-     * Matches rows on label_id, not schedule_id. Only the first matching row is parsed. If that
-     * parse fails, the database is recreated and false is returned, so add skips the label delete,
-     * which the now empty database no longer needs.
+     * Matches rows on label_id. Only the first matching row is parsed. If that parse fails, the
+     * database is recreated and false is returned, so add skips the label delete, which the now
+     * empty database no longer needs.
      */
-    private boolean isExistSameScheduleIdInDB(@NonNull String label) {
+    private boolean isExistSameLabelInDB(@NonNull String label) {
         try (SQLiteDatabase db = _helper.getReadableDatabase();
              Cursor cursor = db.query(
                 "notification",
@@ -250,7 +250,7 @@ public class NotificationPool {
             // Invalid Parameter
             return null;
         }
-        if (isExistSameScheduleIdInDB(label)) {
+        if (isExistSameLabelInDB(label)) {
             removeNotificationFromDB(label);
         }
         addPushLocalDataModelToDB(pushLocalDataModel);

@@ -120,24 +120,24 @@ class PushInternal {
     /**
      * 設定済みのローカル通知をキャンセルする。
      *
-     * @param context        Context
-     * @param notificationId ローカル通知ID
+     * @param context Context
+     * @param label   ローカル通知のラベル
      * @return キャンセルに成功した場合は true、該当のローカル通知がないなど失敗した場合は false
      */
-    public static boolean cancelLocalNotification(Context context, String notificationId) {
+    public static boolean cancelLocalNotification(Context context, String label) {
         AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
 
         // The action must match the one built in scheduleLocalNotification, because the
         // PendingIntent lookup compares action, component and request code 1 and ignores extras,
         // so no data extra is needed here.
-        final String localNotificationAction = NotificationAction.getLocalNotificationActionWithLabel(notificationId);
+        final String localNotificationAction = NotificationAction.getLocalNotificationActionWithLabel(label);
         Intent intent = new Intent(context, PushLocalNotificationReceiver.class);
         intent.setAction(localNotificationAction);
 
         final NotificationPool notificationPool = new NotificationPool(context);
         // The record is removed before the alarm lookup, so it is dropped even when false is
         // returned.
-        notificationPool.removeNotificationFromDB(notificationId);
+        notificationPool.removeNotificationFromDB(label);
 
         // FLAG_NO_CREATE makes getBroadcast return null instead of creating an intent when nothing
         // was scheduled with this action; that null is the false case.
@@ -365,20 +365,21 @@ class PushInternal {
     /**
      * ローカル通知をスケジュールする。
      *
-     * @param context         Context
-     * @param title           通知のタイトル
-     * @param calendar        通知時刻
-     * @param text            通知本文
-     * @param priority        優先度
-     * @param data            任意パラメータ
-     * @param notificationId  通知ID
-     * @param groupNameOrNull グルーピング時はグループ名、グルーピングしないならnull
+     * @param context        Context
+     * @param title          通知のタイトル
+     * @param text           通知本文
+     * @param calendar       通知時刻
+     * @param label          通知を管理するラベル
+     * @param priority       優先度
+     * @param notificationId 通知ID
+     * @param imagePath      画像のパス
+     * @param extra          任意パラメータ
      */
-    public static void scheduleLocalNotification(Context context, String title, String text, Calendar calendar, String data, LocalNotificationPriority priority, int priorityValue, String notificationId, @Nullable String groupNameOrNull) {
+    public static void scheduleLocalNotification(Context context, String title, String text, Calendar calendar, String label, LocalNotificationPriority priority, int notificationId, String imagePath, @Nullable String extra) {
         final NotificationPool notificationPool = new NotificationPool(context);
         // The notification is stored in the pool first so rescheduleLocalNotification can rebuild
         // its alarm later; add returns null for rejected parameters and nothing is scheduled then.
-        final PushLocalDataModel pushLocalDataModel = notificationPool.add(title, text, calendar, data, priority, priorityValue, notificationId, groupNameOrNull);
+        final PushLocalDataModel pushLocalDataModel = notificationPool.add(title, text, calendar, label, priority, notificationId, imagePath, extra);
 
         if (pushLocalDataModel == null) {
             OmoteLog.e("Schedule Local Notification : Invalid Parameter");
@@ -672,17 +673,17 @@ class PushInternal {
     }
 
     private static void scheduleLocalNotification(Context context, PushLocalDataModel pushLocalDataModel) {
-        String notificationId = pushLocalDataModel.getId();
+        String label = pushLocalDataModel.getId();
         LocalNotificationPriority priority = pushLocalDataModel.getLocalNotificationPriority();
 
         // Same action as in cancelLocalNotification, so that method can find this PendingIntent.
-        final String localNotificationAction = NotificationAction.getLocalNotificationActionWithLabel(notificationId);
+        final String localNotificationAction = NotificationAction.getLocalNotificationActionWithLabel(label);
         Intent localNotificationIntent = new Intent(context, PushLocalNotificationReceiver.class);
-        String _jsonData = pushLocalDataModel.getJsonData().toString();
+        String jsonData = pushLocalDataModel.getJsonData().toString();
         localNotificationIntent.setAction(localNotificationAction);
         // The JSON data travels as an extra so the receiver can rebuild the notification when the
         // alarm fires.
-        localNotificationIntent.putExtra("LOCAL_DATA_KEY", _jsonData);
+        localNotificationIntent.putExtra(PushLocalDataModel.LOCAL_DATA_KEY, jsonData);
         // FLAG_CANCEL_CURRENT drops any existing PendingIntent with this action so the new extras
         // apply; all alarms share request code 1, so the action alone tells them apart.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, localNotificationIntent, getIntentFlags(PendingIntent.FLAG_CANCEL_CURRENT));

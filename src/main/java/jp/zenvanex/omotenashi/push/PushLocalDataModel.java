@@ -116,17 +116,17 @@ public class PushLocalDataModel {
             return null;
         }
 
-        String str = intent.getStringExtra(EXTRA_KEY);
-        if (TextUtils.isEmpty(str)) {
+        String jsonText = intent.getStringExtra(EXTRA_KEY);
+        if (TextUtils.isEmpty(jsonText)) {
             OmoteLog.w("Empty local notification data");
             return null;
         }
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonText);
             return PushLocalDataModel.fromJson(json);
         } catch (JSONException e) {
-            OmoteLog.w("Invalid local notification data: %s", str);
+            OmoteLog.w("Invalid local notification data: %s", jsonText);
             return null;
         }
     }

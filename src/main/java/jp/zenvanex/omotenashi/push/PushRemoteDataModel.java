@@ -117,17 +117,17 @@ public class PushRemoteDataModel {
             return null;
         }
 
-        String str = intent.getStringExtra(EXTRA_KEY);
-        if (TextUtils.isEmpty(str)) {
+        String jsonText = intent.getStringExtra(EXTRA_KEY);
+        if (TextUtils.isEmpty(jsonText)) {
             OmoteLog.w("Empty remote notification data");
             return null;
         }
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(jsonText);
             return PushRemoteDataModel.fromJson(json);
         } catch (JSONException e) {
-            OmoteLog.w("Invalid remote notification data: %s", str);
+            OmoteLog.w("Invalid remote notification data: %s", jsonText);
             return null;
         }
     }

@@ -32,10 +32,10 @@ public class PushRemoteListenerService extends FirebaseMessagingService {
      * Maps a RemoteMessage priority constant to a label used only for logging; any other value
      * becomes "PRIORITY_UNKNOWN".
      */
-    private String getPriorityString(int p) {
+    private String getPriorityString(int priority) {
         String str;
 
-        switch (p) {
+        switch (priority) {
             case RemoteMessage.PRIORITY_HIGH:
                 str = "PRIORITY_HIGH";
                 break;
@@ -74,7 +74,7 @@ public class PushRemoteListenerService extends FirebaseMessagingService {
 
         try {
             String messageSection = remoteData.get("message");
-            String packageSection = remoteData.get("v2");
+            String v2Section = remoteData.get("v2");
             String extraSection = remoteData.get(PushRemoteDataModel.EXTRA_KEY);
 
             if (messageSection == null) {
@@ -88,7 +88,7 @@ public class PushRemoteListenerService extends FirebaseMessagingService {
             JSONObject jsonObject = new JSONObject();
             JSONObject messageJSONObject = new JSONObject(remoteData.get("message"));
             jsonObject.put("message", messageJSONObject);
-            if (packageSection != null) {
+            if (v2Section != null) {
                 jsonObject.put("v2", new JSONObject(remoteData.get("v2")));
             }
             if (extraSection != null) {

@@ -239,18 +239,18 @@ public class NativePlugin {
 	// 自動回転拒否設定か調べる
 	public static int GetAccelerometerRotation() {
 		Context context = UnityPlayer.currentActivity;
-		int Message = 0;
+		int accelerometerRotation = 0;
 		try{
 			// Any exception leaves 0, which the caller cannot tell apart from rotation being
 			// locked.
-			Message = Settings.System.getInt(context.getContentResolver(),
+			accelerometerRotation = Settings.System.getInt(context.getContentResolver(),
 					Settings.System.ACCELEROMETER_ROTATION);
 		}catch(Exception e){
 		}
 
 		//0 : 回転に応じた処理をやってほしくない
 		//!0: 回転に応じた処理をやってかまわない
-		return Message;
+		return accelerometerRotation;
 	}
 
 	// 5段階表示でアンテナレベル
@@ -301,10 +301,10 @@ public class NativePlugin {
 		{
 			// A name with no interface makes getByName return null; the call then throws, the
 			// catch below swallows it, and null is returned.
-			byte[] macNotSpecified = NetworkInterface.getByName(strName).getHardwareAddress();
-			if( macNotSpecified != null )
+			byte[] hardwareAddress = NetworkInterface.getByName(strName).getHardwareAddress();
+			if( hardwareAddress != null )
 			{
-				strResult = getMacString(macNotSpecified);
+				strResult = getMacString(hardwareAddress);
 			}
 		} catch (Exception e) {
 			// 取得できない場合は null を返す
