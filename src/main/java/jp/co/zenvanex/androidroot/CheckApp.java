@@ -16,7 +16,7 @@ public class CheckApp {
      * gives false.
      */
     public static boolean isRootUser() {
-        Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
+        Activity activity = UnityPlayer.currentActivity;
 
         if(activity == null)
             return false;
@@ -42,7 +42,7 @@ public class CheckApp {
      * there is no activity, no package manager, or the package lookup fails.
      */
     public static String checkSignatures() {
-        Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
+        Activity activity = UnityPlayer.currentActivity;
 
         if(activity == null)
             return "";

@@ -64,12 +64,12 @@ public class AABB {
             return;
         }
 
-        Task task = SafetyNet.getClient(activity).attest(nonceBytes, apiKey);
+        Task<SafetyNetApi.AttestationResponse> task = SafetyNet.getClient(activity).attest(nonceBytes, apiKey);
 
         try {
             // Waits at most timeout_sec seconds. On success the JWS string goes to notifySuccess;
             // task failures arrive wrapped in ExecutionException.
-            SafetyNetApi.AttestationResponse result = (SafetyNetApi.AttestationResponse) Tasks.await(task,timeout_sec, TimeUnit.SECONDS);
+            SafetyNetApi.AttestationResponse result = Tasks.await(task,timeout_sec, TimeUnit.SECONDS);
             final String jwsResult = result.getJwsResult();
             Log.d(TAG, "SafetyNetAwait: " + jwsResult);
             notifySuccess(jwsResult);

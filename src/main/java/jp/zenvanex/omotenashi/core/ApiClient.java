@@ -102,10 +102,8 @@ class ApiClient {
 
     private void processRequest(ApiRequest request, int retryCount) {
         final String reqId = request.getRequestId();
-        {
-            OmoteLog.v("以下の内容で通信を行います");
-            OmoteLog.d("omotenashi Request [%s] ---> %s", reqId, getRequestDescription(request, retryCount));
-        }
+        OmoteLog.v("以下の内容で通信を行います");
+        OmoteLog.d("omotenashi Request [%s] ---> %s", reqId, getRequestDescription(request, retryCount));
 
         // A skipped request still gets a callback, with a skipped response, but is neither retried
         // nor allowed to update apiContext.
@@ -120,21 +118,19 @@ class ApiClient {
         ApiExecutor.Task task = new ApiExecutor.Task(request.getHeaders(retryCount),
                 request.getUri(),
         request.getBody(), (statusCode, response, error) -> {
-            {
-                ApiResponse apiResponse = ApiResponse.fromResponse(request, retryCount, statusCode, response, error);
-                OmoteLog.d("omotenashi Response [%s] <--- %s", reqId, getResponseDescription(request, apiResponse));
-                OmoteLog.v("通信を行いました");
-                // Called on every attempt, including ones about to be retried, so a callback can
-                // receive several responses for one request.
-                request.getCallback().onResponse(apiResponse);
-                // Only the attempt that ends the retry chain passes an Editor over the current
-                // context to updateContext and stores the result.
-                if (shouldRetry(request, apiResponse, retryCount)) {
-                    processRequest(request, retryCount + 1);
-                } else {
-                    apiContext = request
-                            .updateContext(new ApiContext.Editor(apiContext));
-                }
+            ApiResponse apiResponse = ApiResponse.fromResponse(request, retryCount, statusCode, response, error);
+            OmoteLog.d("omotenashi Response [%s] <--- %s", reqId, getResponseDescription(request, apiResponse));
+            OmoteLog.v("通信を行いました");
+            // Called on every attempt, including ones about to be retried, so a callback can
+            // receive several responses for one request.
+            request.getCallback().onResponse(apiResponse);
+            // Only the attempt that ends the retry chain passes an Editor over the current
+            // context to updateContext and stores the result.
+            if (shouldRetry(request, apiResponse, retryCount)) {
+                processRequest(request, retryCount + 1);
+            } else {
+                apiContext = request
+                        .updateContext(new ApiContext.Editor(apiContext));
             }
         });
         int sec = getDelaySeconds(retryCount, request.getType().allowInitialDelay());

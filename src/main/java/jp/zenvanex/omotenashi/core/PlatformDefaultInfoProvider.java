@@ -58,11 +58,7 @@ public class PlatformDefaultInfoProvider implements PlatformInfoProvider {
      */
     private String getFCMVersionFromBuildConfig() {
         try {
-            // Keeps the ClassNotFoundException handler below legal for the compiler
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
-            Class<com.google.firebase.messaging.BuildConfig> fcmBuildConfig = com.google.firebase.messaging.BuildConfig.class;
+            Class<?> fcmBuildConfig = Class.forName("com.google.firebase.messaging.BuildConfig");
             Field fcmVersionField = fcmBuildConfig.getField("VERSION_NAME");
 
             // Rejects a VERSION_NAME field of any type other than String.

@@ -175,8 +175,7 @@ public class NotificationPool {
                 null
         )) {
             if (cursor.getCount() > 0) {
-                boolean cursorMovedToFirst = cursor.moveToFirst();
-                if (!cursorMovedToFirst) {
+                if (!cursor.moveToFirst()) {
                     OmoteLog.e("in-app local notification db : failed cursor.moveToFirst().");
                     return false;
                 }
@@ -186,8 +185,7 @@ public class NotificationPool {
                     recreateDB();
                     return false;
                 }
-                Object jsonData = pushLocalDataModel.getJsonData();
-                OmoteLog.d(jsonData.toString());
+                OmoteLog.d(pushLocalDataModel.getJsonData().toString());
                 return true;
             }
         }
@@ -254,8 +252,7 @@ public class NotificationPool {
             removeNotificationFromDB(label);
         }
         addPushLocalDataModelToDB(pushLocalDataModel);
-        Object jsonData = pushLocalDataModel.getJsonData();
-        OmoteLog.d(jsonData.toString());
+        OmoteLog.d(pushLocalDataModel.getJsonData().toString());
         // Purging runs after the insert, so a dateInput already in the past is inserted and at
         // once deleted, yet the model is still returned. Scheduling for one minute ago, for
         // example, leaves no row but gives back a non-null model.
@@ -277,14 +274,11 @@ public class NotificationPool {
                 break;
             }
             try {
-                String jsonDataDescription = pushLocalDataModel.getJsonData().toString(2);
-                checkedString.append(jsonDataDescription);
+                checkedString.append(pushLocalDataModel.getJsonData().toString(2));
             } catch (JSONException e) {
-                String jsonError = "JSON ERROR";
-                checkedString.append(jsonError);
+                checkedString.append("JSON ERROR");
             }
-            String eol = System.lineSeparator();
-            checkedString.append(eol);
+            checkedString.append(System.lineSeparator());
         }
         return checkedString.toString();
     }
@@ -383,9 +377,8 @@ public class NotificationPool {
 
         NotificationPoolIterator() {
             SQLiteDatabase db = _helper.getReadableDatabase();
-            Cursor cursor = db.query("notification",
+            _cursor = db.query("notification",
                     null, null, null, null, null, null, null);
-            _cursor = cursor;
             _cursor.moveToFirst();
         }
 

@@ -81,8 +81,7 @@ public class NotificationResetReceiver extends BroadcastReceiver {
             return;
         }
         OmoteLog.d("Received broadcast:" + action);
-        boolean doesActionNeedToReRegister = doesActionNeedToReRegister(action, context, intent);
-        if (doesActionNeedToReRegister) {
+        if (doesActionNeedToReRegister(action, context, intent)) {
             PushInternal.rescheduleLocalNotification(context);
         }
     }

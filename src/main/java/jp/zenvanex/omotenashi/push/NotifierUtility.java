@@ -88,8 +88,7 @@ class NotifierUtility {
         if (decodedBitmap != null) {
             final Notification.BigPictureStyle notificationStyle = new Notification.BigPictureStyle();
             notificationStyle.bigPicture(decodedBitmap);
-            final String messageText = getMessageText();
-            notificationStyle.setSummaryText(messageText);
+            notificationStyle.setSummaryText(getMessageText());
             builder.setStyle(notificationStyle);
         }
     }
@@ -128,23 +127,19 @@ class NotifierUtility {
     void setLargeIcon(ConfigModel configModel, Notification.Builder builder) {
         if (!TextUtils.isEmpty(mImagePath)) {
             File file = new File(mImagePath);
-            boolean exists = file.exists();
-            if (exists) {
+            if (file.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(mImagePath);
                 if (bitmap != null) {
                     Resources resources = mContext.getResources();
                     int largeIconWidth = resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
-                    Resources resources2 = mContext.getResources();
-                    int largeIconHeight = resources2.getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
+                    int largeIconHeight = resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, largeIconWidth, largeIconHeight, true);
                     builder.setLargeIcon(scaledBitmap);
                     return;
                 }
             }
         }
-        int largeIcon = configModel.getNotificationLargeIcon();
-        Context context = mContext;
-        Icon icon = Icon.createWithResource(context, largeIcon);
+        Icon icon = Icon.createWithResource(mContext, configModel.getNotificationLargeIcon());
         builder.setLargeIcon(icon);
     }
 
@@ -153,12 +148,10 @@ class NotifierUtility {
      */
     void setMessageTitle(ConfigModel configModel, Notification.Builder builder) {
         if (TextUtils.isEmpty(mTitle)) {
-            final String notificationTitle = configModel.getNotificationTitle();
-            builder.setContentTitle(notificationTitle);
+            builder.setContentTitle(configModel.getNotificationTitle());
         }
         else {
-            final String messageTitle = mTitle;
-            builder.setContentTitle(messageTitle);
+            builder.setContentTitle(mTitle);
         }
     }
 }

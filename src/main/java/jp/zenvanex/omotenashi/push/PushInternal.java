@@ -270,8 +270,7 @@ class PushInternal {
         if (_notificationResetReceiver != null) {
             return;
         }
-        NotificationResetReceiver notificationResetReceiver = new NotificationResetReceiver();
-        _notificationResetReceiver = notificationResetReceiver;
+        _notificationResetReceiver = new NotificationResetReceiver();
         IntentFilter filter = new IntentFilter();
         // The exact alarm permission action is added only on API 31 or later and only when the
         // config flag is on; otherwise the filter has no action.
@@ -281,9 +280,9 @@ class PushInternal {
         // From API 33 a receiver registered at runtime can state whether it is exported;
         // RECEIVER_EXPORTED is passed so the system broadcast can reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(notificationResetReceiver, filter, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(_notificationResetReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(notificationResetReceiver, filter);
+            context.registerReceiver(_notificationResetReceiver, filter);
         }
     }
 
@@ -467,15 +466,13 @@ class PushInternal {
         // The callback is replaced on every call, even when Firebase was already set up.
         _callback = callback;
 
-        final String name;
         // Firebase is set up only once and later calls keep the first app. Without options the
         // default app is fetched, which throws IllegalStateException if none exists; the error is
         // logged, firebaseApp stays null, and the steps below still run.
         if (firebaseApp == null) {
             try {
                 if (options != null) {
-                    name = FIREBASE_INSTANCE_NAME;
-                    firebaseApp = FirebaseApp.initializeApp(context, options, name);
+                    firebaseApp = FirebaseApp.initializeApp(context, options, FIREBASE_INSTANCE_NAME);
                 } else {
                     firebaseApp = FirebaseApp.getInstance();
                 }

@@ -86,13 +86,13 @@ public class PushRemoteListenerService extends FirebaseMessagingService {
             // PushRemoteDataModel.fromJson reads the sections with getJSONObject and
             // optJSONObject.
             JSONObject jsonObject = new JSONObject();
-            JSONObject messageJSONObject = new JSONObject(remoteData.get("message"));
+            JSONObject messageJSONObject = new JSONObject(messageSection);
             jsonObject.put("message", messageJSONObject);
             if (v2Section != null) {
-                jsonObject.put("v2", new JSONObject(remoteData.get("v2")));
+                jsonObject.put("v2", new JSONObject(v2Section));
             }
             if (extraSection != null) {
-                jsonObject.put(PushRemoteDataModel.EXTRA_KEY, new JSONObject(remoteData.get(PushRemoteDataModel.EXTRA_KEY)));
+                jsonObject.put(PushRemoteDataModel.EXTRA_KEY, new JSONObject(extraSection));
             }
 
             final PushRemoteDataModel dataModel = PushRemoteDataModel.fromJson(jsonObject);

@@ -337,7 +337,7 @@ public class NativePlugin {
 		// order.
 		Iterator<Map.Entry<String,String>> it = map.entrySet().iterator();
 		while (it.hasNext()) {
-			Entry<String,String> e = (Entry<String,String>)it.next();
+			Entry<String,String> e = it.next();
 			mStringBuilder.append("intf name:" + e.getKey());
 			mStringBuilder.append(", mac:" + e.getValue());
 			mStringBuilder.append("\n");

@@ -37,8 +37,7 @@ public class NfcScanner {
     private ScanListener listener = null;
 
     public NfcScanner(final Activity activity) {
-        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
-        this.adapter = adapter;
+        this.adapter = NfcAdapter.getDefaultAdapter(activity);
 
         this.activity = activity;
     }
@@ -161,9 +160,8 @@ public class NfcScanner {
     }
 
     private ScanResult readTagFor(final Tag tag) throws IOException {
-        NfcA nfc = NfcA.get(tag);
         // try-with-resources closes the connection even when a step throws.
-        try (NfcA closeable = nfc) {
+        try (NfcA nfc = NfcA.get(tag)) {
             nfc.connect();
 
             TagReader reader = new TagReader();

@@ -113,7 +113,7 @@ public class NtagReader {
         readPages(tech, from, to);
 
         // Cards have a magic number 0xE9 (233 in decimal).
-        if (getCapabilityByte() != (byte) (0xE9 & 0xFF)) {
+        if (getCapabilityByte() != (byte) 0xE9) {
             throw new NfcException(NfcException.ErrorCode.WRONG_FORMAT);
         }
     }
