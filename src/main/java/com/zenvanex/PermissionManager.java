@@ -16,7 +16,7 @@ public class PermissionManager {
 
     public static boolean hasPermission(String permission) {
 		// Before API 23 permissions are granted at install, so this reports true.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 		    return true;
         } else {
             return UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;

@@ -119,7 +119,7 @@ class IABPlugin private constructor() : BillingClientStateListener, PurchasesUpd
                 try {
                     val activity = unityPlayerActivityField!!.get(unityPlayerClass) as Activity
                     if (activity == null) {
-                        pluginLogger.error(LOG_TAG, "Something has gone terribly wrong. The Unity Activity does not exist. This could be due to onSuccess low memory situation")
+                        pluginLogger.error(LOG_TAG, "Something has gone terribly wrong. The Unity Activity does not exist. This could be due to a low memory situation")
                     }
                     return activity
                 } catch (e: Exception) {
@@ -418,7 +418,7 @@ class IABPlugin private constructor() : BillingClientStateListener, PurchasesUpd
         }
         for (purchase: Purchase? in purchasesResult) {
             if (purchase?.sku.equals(sku, true)) {
-                pluginLogger.infomation(LOG_TAG, "Attempting to purchase an item that has already been purchased. That is probably not onSuccess good idea: " + sku)
+                pluginLogger.infomation(LOG_TAG, "Attempting to purchase an item that has already been purchased. That is probably not a good idea: " + sku)
                 UnitySendMessage("PurchaseFailed", purchase.toString())
             }
         }

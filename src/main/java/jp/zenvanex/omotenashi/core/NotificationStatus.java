@@ -69,8 +69,8 @@ public enum NotificationStatus {
     private static NotificationStatus getCurrentStatusWithoutAndroidX(Context context) {
         // NotificationManager.areNotificationsEnabled exists only from API 24. Older devices get
         // null here and end up UNKNOWN.
-        if (Build.VERSION.SDK_INT < 24) {
-            OmoteLog.e("OS version is less than %d", 24);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            OmoteLog.e("OS version is less than %d", Build.VERSION_CODES.N);
             return null;
         }
 

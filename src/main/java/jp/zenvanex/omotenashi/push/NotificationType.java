@@ -32,10 +32,10 @@ class NotificationType {
         if (action == null) {
             return Type.Unknown;
         }
-        else if (action.equals("jp.co.zenvanex.sdk.launch_from_remote_notification")) {
+        else if (action.equals(AppLaunchIntentFactory.REMOTE_NOTIFICATION_ACTION)) {
             return Type.Remote;
         }
-        else if (action.startsWith("jp.co.zenvanex.sdk.launch_from_local_notification")) {
+        else if (action.startsWith(NotificationAction.LOCAL_NOTIFICATION_ACTION_PREFIX)) {
             return Type.Local;
         }
         else {

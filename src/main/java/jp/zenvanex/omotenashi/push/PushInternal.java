@@ -87,7 +87,7 @@ class PushInternal {
     public static boolean canScheduleExactAlarms(Context context) {
         // Below API 31 exact alarms need no runtime grant, so true is returned without asking
         // AlarmManager.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
         AlarmManager alarmManager = context.getSystemService(AlarmManager.class);

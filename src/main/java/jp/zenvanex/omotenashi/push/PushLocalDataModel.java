@@ -147,10 +147,10 @@ public class PushLocalDataModel {
         String title = SafeJSONUtil.safeOptString(json, LOCAL_DATA_KEY_TITLE);
         String imagePath = SafeJSONUtil.safeOptString(json, LOCAL_DATA_KEY_IMAGE_PATH);
         String extra = SafeJSONUtil.safeOptString(json, LOCAL_DATA_KEY_EXTRA);
-        // The raw priority defaults to 1 when the key is missing or not a number, and
-        // LocalNotificationPriority maps it to an enum value.
+        // The raw priority defaults to high when the key is missing or not a number, and
+        // LocalNotificationPriority wraps it.
         LocalNotificationPriority priority = LocalNotificationPriority.PRIORITY_FROM_VALUE(
-                json.optInt(LOCAL_DATA_KEY_PRIORITY, 1)
+                json.optInt(LOCAL_DATA_KEY_PRIORITY, LocalNotificationPriority.PRIORITY_VALUE_HIGH)
         );
         long whenToLaunch = json.optLong(LOCAL_DATA_KEY_WHEN, 0L);
 

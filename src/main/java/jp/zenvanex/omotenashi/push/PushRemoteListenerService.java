@@ -134,7 +134,7 @@ public class PushRemoteListenerService extends FirebaseMessagingService {
             intent.setClassName(context.getPackageName(), configModel.getTargetLaunchActivityName(notificationConfig.useIntentProxyActivity()));
             // The launch intent carries a fixed action string, unlike the local path, which copies
             // the incoming broadcast's action.
-            intent.setAction("jp.co.zenvanex.sdk.launch_from_remote_notification");
+            intent.setAction(AppLaunchIntentFactory.REMOTE_NOTIFICATION_ACTION);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setFlags(configModel.getIntentFlags(notificationConfig.useIntentProxyActivity()));
             Bundle bundle = AppLaunchIntentFactory.createBundleExtra(dataModel);

@@ -9,6 +9,7 @@
  */
 package jp.zenvanex.omotenashi.unity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Build;
 import android.text.format.DateFormat;
@@ -149,9 +150,9 @@ public class OmotenashiPush implements PushCallback {
     public static void requestPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API level 33, so older versions
         // return without asking.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
 
-        final String[] permissions = new String[]{"android.permission.POST_NOTIFICATIONS"};
+        final String[] permissions = new String[]{Manifest.permission.POST_NOTIFICATIONS};
         final Activity currentActivity = UnityPlayer.currentActivity;
         currentActivity.runOnUiThread(() -> {
             currentActivity.requestPermissions(permissions, PERMISSIONS_REQUEST_CODE_POST_NOTIFICATION);
