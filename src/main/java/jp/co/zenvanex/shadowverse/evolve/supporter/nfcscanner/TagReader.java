@@ -156,12 +156,12 @@ public class TagReader {
         }
     }
 
-    public void computeDigest(final byte[] uuid) {
+    public void computeDigest(final byte[] uid) {
         // Sized for a 7-byte tag ID: 7 + 16 page bytes + 8 pepper = 31. A longer ID throws
         // BufferOverflowException, and a shorter one leaves trailing zero bytes that are still
         // hashed.
         byte[] data = ByteBuffer.allocate(pepper.length + 7 + 16)
-                .put(uuid)
+                .put(uid)
                 .put(pages, pageToOffset(4), 16)
                 .put(pepper).array();
         try {
