@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push/measurement SDK's API server: a small HTTP server on 127.0.0.1 that keeps
- * every request it receives (method, path with query, headers, body) and answers each with the
- * status set in `status` (200 unless changed) and "{}".
+ * every request it receives (method, path with query, headers, body) and answers each with "{}"
+ * and the next status queued in `statuses`, or 200 when none is queued.
  */
 package omotenashi;
 
@@ -14,7 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ApiServer implements AutoCloseable {
     public static class Received {
@@ -31,7 +33,7 @@ public class ApiServer implements AutoCloseable {
     }
 
     public final List<Received> received = new ArrayList<>();
-    public volatile int status = 200;
+    public final Queue<Integer> statuses = new ConcurrentLinkedQueue<>();
     private final HttpServer server;
 
     public ApiServer(int port) throws IOException {
@@ -45,7 +47,8 @@ public class ApiServer implements AutoCloseable {
                 received.notifyAll();
             }
             byte[] answer = "{}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, answer.length);
+            Integer status = statuses.poll();
+            exchange.sendResponseHeaders(status == null ? 200 : status, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }

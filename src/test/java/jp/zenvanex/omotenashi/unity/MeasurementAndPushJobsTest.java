@@ -89,10 +89,9 @@ public class MeasurementAndPushJobsTest {
 
     @Test
     public void serverErrorsAreRetriedWithTheRetryCount() throws Exception {
-        server.status = 503;
+        server.statuses.add(503);
         base.sendSession("battle", "start");
         assertEquals("0", new JSONObject(await("CallbackOnRequestResult")).getString("result"));
-        server.status = 200;
         assertTrue(server.await(2, 15000));
         assertEquals("1", server.received.get(1).headers.get("X-Retry-Count"));
         assertEquals("1", new JSONObject(await("CallbackOnRequestResult")).getString("result"));
